@@ -248,6 +248,7 @@ System.out.println("Step5");
             
             String serr = xmlConfig.getAttribute("section/component", "mailservletproperties/editerr_page","value");
             m_editerror = readFile(serr);
+            m_genlerror = readFile(xmlConfig.getAttribute("section/component", "mailservletproperties/genlerr_page","value"));
             
             m_defsubject = xmlConfig.getAttribute("section/component", "mailservletproperties/default_subject","value");
             
@@ -407,7 +408,7 @@ System.out.println("Step5");
         
         if (haveRequestField(req, PAGE_ERROR) == true) {
             String page = getServletConfig().getServletContext().getRealPath(
-            refererURL + "/" + getRequestField(req, PAGE_ERROR)
+            java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, PAGE_ERROR)
             );
             
             if (page != null) {
@@ -439,7 +440,7 @@ System.out.println("Step5");
         
         if (haveRequestField(req, PAGE_FAILURE) == true) {
             String page = getServletConfig().getServletContext().getRealPath(
-            refererURL + "/" + getRequestField(req, PAGE_FAILURE)
+            java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, PAGE_FAILURE)
             );
             
             if (page != null) {

@@ -163,12 +163,12 @@ public class MailSourceImpl implements MailSource
             item = to();
             for (int i = 0, len = item.length; i < len; i++)
             {
-                toFile.println("To: Receiver <" + item[i]);
+                toFile.println("To: Receiver <" + item[i] + ">");
             }
             item = cc();
             for (int i = 0, len = item.length; i < len; i++)
             {
-              toFile.println("CC: Receiver <" + item[i]);
+              toFile.println("CC: Receiver <" + item[i] + ">");
             }
             if (!subject().startsWith("Subject: ")) toFile.print("Subject: ");
             toFile.println(subject());

@@ -1,0 +1,5 @@
+package com.fs.is.cmd;
+
+public interface IService {
+    Command processCommand(Command command);
+}

@@ -1,0 +1,5 @@
+package com.fs.is.security;
+
+public interface ISecurity {
+    SecurityToken getAttributes(Object obj) throws Exception;
+}

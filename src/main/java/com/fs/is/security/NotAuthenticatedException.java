@@ -1,0 +1,7 @@
+package com.fs.is.security;
+
+public class NotAuthenticatedException extends AuthorizationException {
+    public NotAuthenticatedException(String message) {
+        super(message);
+    }
+}
