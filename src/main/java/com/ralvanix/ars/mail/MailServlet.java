@@ -66,6 +66,7 @@ public final class MailServlet extends HttpServlet {
     private boolean m_verbose;
     private boolean m_trace;
     private String m_storeFilePath;
+    private String m_allowed_recipients;
 
     private static final String  CRLF = "\r\n";
     private static final String  TO = "to";
@@ -143,8 +144,8 @@ public final class MailServlet extends HttpServlet {
     throws ServletException, IOException {
         boolean fRedirect = false;
         Template tmpltResponse = null;
-        String html_generr = null;
-        String html_edterr = null;
+        String html_generr = m_genlerror;
+        String html_edterr = m_editerror;
         String page_noerr = null;
         boolean store = false;
         String storeFile = null;
@@ -194,7 +195,7 @@ System.out.println("Step5");
             FieldEditException e1 = e;
             
             while(e1 != null) {
-                buf.append(e1.getMessage() + "<BR>");
+                buf.append(escapeHtml(e1.getMessage()) + "<BR>");
                 e1 = e1.getNextException();
             }
             
@@ -204,7 +205,7 @@ System.out.println("Step5");
         catch(Exception e) {
             log(e.toString());
             tmpltResponse = new Template(html_generr);
-            tmpltResponse.replace(ERROR_TOKEN, e.getMessage());
+            tmpltResponse.replace(ERROR_TOKEN, escapeHtml(e.getMessage()));
         }
         
         try {
@@ -254,6 +255,7 @@ System.out.println("Step5");
             
             m_always_required = xmlConfig.getAttribute("section/component", "mailservletproperties/always_required_fields","value");
             m_storeFilePath = xmlConfig.getAttribute("section/component", "mailservletproperties/storeFilePath","value");
+            m_allowed_recipients = xmlConfig.getAttribute("section/component", "mailservletproperties/allowed_recipients","value");
             
             String s = xmlConfig.getAttribute("section/component", "mailservletproperties/verbose","value");
             
@@ -313,6 +315,7 @@ System.out.println("Step5");
             
             
             if (fl < 1) {
+                bufIn.close();
                 throw new ServletException("Empty file: " + filename);
             }
             
@@ -324,6 +327,7 @@ System.out.println("Step5");
                 fl -= rc;
                 
                 if (rc < 0) {
+                    bufIn.close();
                     throw new ServletException("Error reading file: " + filename);
                 }
             }
@@ -359,6 +363,7 @@ System.out.println("Step5");
         String refererURL = null;
         
         refererURL = req.getHeader("Referer");
+        if (refererURL == null) { throw new ServletException("The request has no Referer header!"); }
         refererURL = refererURL.substring(0, refererURL.lastIndexOf("/"));
         
         return refererURL;
@@ -410,6 +415,7 @@ System.out.println("Step5");
             String page = getServletConfig().getServletContext().getRealPath(
             java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, PAGE_ERROR)
             );
+            page = publicPage(page);
             
             if (page != null) {
                 html = readFile(page);
@@ -442,6 +448,7 @@ System.out.println("Step5");
             String page = getServletConfig().getServletContext().getRealPath(
             java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, PAGE_FAILURE)
             );
+            page = publicPage(page);
             
             if (page != null) {
                 html = readFile(page);
@@ -453,6 +460,30 @@ System.out.println("Step5");
         else { html = m_genlerror; }
         
         return html;
+    }
+    
+    
+    /**
+     * Method to keep a form's own page to the public files of the web application.
+     * @param page Real path of the page, or null.
+     * @return Its canonical path, or null if it is not one of them.
+     * @throws ServletException If the path cannot be resolved.
+     */
+
+    private String publicPage(String page)
+    throws ServletException
+    {
+        if (page == null) { return null; }
+        
+        try {
+            String root = new File(getServletConfig().getServletContext().getRealPath("/")).getCanonicalPath() + File.separator;
+            page = new File(page).getCanonicalPath();
+            
+            return (page.startsWith(root) && !page.startsWith(root + "WEB-INF" + File.separator)
+            && !page.startsWith(root + "META-INF" + File.separator)) ? page : null;
+        } catch(IOException e) {
+            throw new ServletException("IOException finding page: " + page);
+        }
     }
     
     
@@ -614,9 +645,12 @@ System.out.println("Step5");
      * FROM line is replaced with an unknown sender.
      * @param req The client request.
      * @return MailSourceImp object with the needed fields filled in.
+     * @throws ServletException If a recipient isn't allowed.
      */
 
-    private MailSourceImpl makeMailSource(HttpServletRequest req) {
+    private MailSourceImpl makeMailSource(HttpServletRequest req)
+    throws ServletException
+    {
 
         MailSourceImpl msi = new MailSourceImpl(
         m_mailhost,
@@ -625,6 +659,8 @@ System.out.println("Step5");
         
         msi.setMailCC(getRequestField(req, CC));
         msi.setMailTO(getRequestField(req, TO));
+        checkRecipients(msi.to());
+        checkRecipients(msi.cc());
 
         String s = getRequestField(req, FROM);
         
@@ -633,6 +669,34 @@ System.out.println("Step5");
         msi.setMailFrom(s);
         
         return msi;
+    }
+    
+    
+    /**
+     * Method to refuse any recipient that allowed_recipients doesn't name,
+     * by address or as "@domain", so that no one else is sent the mail.
+     * @param recipients The recipients from the request.
+     * @throws ServletException If a recipient isn't allowed.
+     */
+
+    private void checkRecipients(String[] recipients)
+    throws ServletException
+    {
+        for (int i = 0; i < recipients.length; i++) {
+            String to = recipients[i].toLowerCase();
+            boolean allowed = false;
+            StringTokenizer st = new StringTokenizer(
+            (m_allowed_recipients == null) ? "" : m_allowed_recipients.toLowerCase(), ",");
+            
+            while (st.hasMoreTokens()) {
+                String entry = st.nextToken().trim();
+                if (to.equals(entry) || (entry.startsWith("@") && to.endsWith(entry))) { allowed = true; }
+            }
+            
+            if (allowed == false) {
+                throw new ServletException("Recipient not allowed: " + recipients[i]);
+            }
+        }
     }
     
     
@@ -738,6 +802,18 @@ System.out.println("Step5");
         
         return tmplt.toString();
     }
+    
+    /**
+     * Method to escape text for an HTML page.
+     * @param s The text, which may be null.
+     * @return The text with &amp;, &lt;, &gt; and &quot; escaped.
+     */
+
+    private static String escapeHtml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
+        .replace(">", "&gt;").replace("\"", "&quot;");
+    }
+    
     private boolean getStore(HttpServletRequest req)
     {
         String[] val = null;

@@ -60,7 +60,7 @@ public class MailEngine
       //send message
       out.write("EHLO " + localhost + CRLF);
       getResponse();
-      out.write("MAIL FROM:<" + source.from() + ">" + CRLF);
+      out.write("MAIL FROM:<" + oneLine(source.from()) + ">" + CRLF);
       getResponse();
       if (!code.startsWith("250")) source.status("Sender " + source.from() + " wasn't accepted!");
 
@@ -69,7 +69,7 @@ public class MailEngine
       dest = source.to();
       for (int i = 0, len = dest.length; i < len; i++)
       {
-        out.write("RCPT TO:<" + dest[i] + ">" + CRLF);
+        out.write("RCPT TO:<" + oneLine(dest[i]) + ">" + CRLF);
         getResponse();
         if (code.startsWith("250"))
           flag = true;
@@ -80,7 +80,7 @@ public class MailEngine
       dest = source.cc();
       for (int i = 0, len = dest.length; i < len; i++)
       {
-        out.write("RCPT TO:<" + dest[i] + ">" + CRLF);
+        out.write("RCPT TO:<" + oneLine(dest[i]) + ">" + CRLF);
         getResponse();
         if (code.startsWith("250"))
           flag = true;
@@ -102,13 +102,14 @@ public class MailEngine
       for (int i = 0; i < dest.length; i++)
           out.write("CC: Receiver <" + dest[i] + ">" + CRLF);
       if (!source.subject().startsWith("Subject: ")) out.write("Subject: ");
-      out.write(source.subject() + CRLF);
+      out.write(oneLine(source.subject()) + CRLF);
       out.write(CONTENTTYPE);
       source.data(out);
       out.write(MSGEND);
       out.flush();
 
       getResponse();
+      if (!code.startsWith("250")) throw new Exception("Delivery error - the message wasn't accepted!");
 
       out.write("QUIT" + CRLF);
       out.flush();
@@ -148,6 +149,13 @@ public class MailEngine
     }
 
     return code;
+  }
+
+  protected String oneLine(String value) throws Exception
+  {
+    if (value.indexOf('\r') > -1 || value.indexOf('\n') > -1)
+      throw new Exception("Line break in a mail address or subject!");
+    return value;
   }
 
   protected void close()

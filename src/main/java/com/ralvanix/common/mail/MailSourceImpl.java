@@ -123,9 +123,8 @@ public class MailSourceImpl implements MailSource
     String txt;
     while ((txt = din.readLine()) != null)
     {
-      if (txt.equals(".")) txt = ".."; // avoid . on a line by itself
-      out.write(txt);
-      out.newLine();
+      if (txt.startsWith(".")) txt = "." + txt; // dot-stuff, so no line ends the mail
+      out.write(txt + "\r\n");
     }
     }
     catch (Exception e){}
@@ -140,12 +139,12 @@ public class MailSourceImpl implements MailSource
           */
           Calendar calendar = new GregorianCalendar();
           int currWeek = calendar.get(calendar.WEEK_OF_YEAR);
-          int year = calendar.get(calendar.YEAR);
+          int year = calendar.getWeekYear();
           PrintWriter toFile = null;
           FileWriter resultsFile = null;
-          if((fileName == null)||(fileName.length()<0))
+          if((fileName == null)||(fileName.length()<1))
                 throw new Exception("store_file parameter missing from form");
-          if((filePath == null)||(filePath.length()<0))
+          if((filePath == null)||(filePath.length()<1))
                 throw new Exception("storeFilePath parameter missing from servlet properties file");
           File baseDir = new File(filePath).getCanonicalFile();
           File targetFile = new File(filePath + System.getProperty("file.separator") +
@@ -185,6 +184,7 @@ public class MailSourceImpl implements MailSource
          }
          catch(Exception e)
          {
+           if (toFile != null) toFile.close();
            throw new Exception(e.toString());
          }
         try

@@ -67,7 +67,7 @@ class MailServletTest {
     @Test
     void formIsMailedToEveryRecipientAndRedirected() throws Exception {
         HttpResponse<String> res = post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html",
-                "required", "name|Your name", "to", "alice@example.com,bob@example.com", "cc", "carol@example.com",
+                "required", "name|Your name", "to", "alice@localhost,bob@localhost", "cc", "carol@localhost",
                 "from", "jane@example.com", "name", "Jane", "message", "Hello there.");
         assertEquals(302, res.statusCode());
         assertEquals(app + "/example/thanks.html", res.headers().firstValue("Location").get());
@@ -82,9 +82,9 @@ class MailServletTest {
     @Test
     void missingRequiredFieldsAreListedOnTheEditErrorPage() throws Exception {
         String page = post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html",
-                "required", "name|Your name,message|Your message", "to", "alice@example.com", "name", "Jane").body();
+                "required", "name|Your name,message|Your <i>message</i>", "to", "alice@localhost", "name", "Jane").body();
         assertTrue(page.contains("Please complete the form"), page);
-        assertTrue(page.contains("'Your e-mail address' was not provided.<BR>'Your message' was not provided."), page);
+        assertTrue(page.contains("'Your e-mail address' was not provided.<BR>'Your &lt;i&gt;message&lt;/i&gt;' was not provided."), page);
         assertTrue(post("/MailServlet/example", "success_page", "thanks.html", "required", "name").body()
                 .contains("Required field manager value name is malformed."));
     }
@@ -93,37 +93,45 @@ class MailServletTest {
     void messageIsStoredOnlyInsideTheStoreFolder() throws Exception {
         File store = new File("mailstore");
         String[] before = store.list();
-        post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html", "to", "alice@example.com",
+        post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html", "to", "alice@localhost",
                 "from", "jane@example.com", "name", "Jane", "message", "Kept", "store", "yes", "store_file", "servlettest");
         File[] stored = store.listFiles((dir, name) -> name.startsWith("servlettest"));
         assertEquals(1, stored.length);
         String text = Files.readString(stored[0].toPath());
         stored[0].delete();
-        assertTrue(text.contains("To: Receiver <alice@example.com>") && text.contains("Kept"), text);
+        assertTrue(text.contains("To: Receiver <alice@localhost>") && text.contains("Kept"), text);
 
         String page = post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html",
-                "to", "alice@example.com", "from", "jane@example.com", "store", "yes", "store_file", "../servlettest").body();
+                "to", "alice@localhost", "from", "jane@example.com", "store", "yes", "store_file", "../servlettest").body();
         assertTrue(page.contains("store_file parameter is not a valid file name"), page);
         assertEquals(before.length, store.list().length);
     }
 
     @Test
     void failuresServeTheGeneralErrorPage() throws Exception {
-        String[] form = {"success_page", "thanks.html", "to", "alice@example.com", "from", "jane@example.com"};
+        String[] form = {"success_page", "thanks.html", "to", "alice@localhost", "from", "jane@example.com"};
         assertTrue(post("/MailServlet/example", with(form, "MTfile", "missing.txt")).body()
                 .contains("<p>Error processing mail template: missing.txt!</p>"));
         assertTrue(post("/MailServlet/example", with(form, "MTfile", "../pom.xml")).body()
                 .contains("<p>Error processing mail template: ../pom.xml!</p>"));
         assertTrue(post("/MailServlet", with(form, "MTfile", TEMPLATE)).body()
                 .contains("<p>Template URI not specified on POST ACTION!</p>"));
+        assertTrue(post("/MailServlet/example", with(form, "MTfile", TEMPLATE, "to", "bob@example.com")).body()
+                .contains("<p>Recipient not allowed: bob@example.com</p>"));
+        assertTrue(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(app + "/MailServlet/example"))
+                .POST(HttpRequest.BodyPublishers.ofString("")).build(), HttpResponse.BodyHandlers.ofString()).body()
+                .contains("<p>The request has no Referer header!</p>"));
         assertEquals(0, smtp.getReceivedMessages().length);
     }
 
     @Test
     void formsOwnErrorPagesAreServed() throws Exception {
         String page = post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html",
-                "editerr_page", "formerror.html", "to", "alice@example.com").body();
+                "editerr_page", "formerror.html", "to", "alice@localhost").body();
         assertTrue(page.contains("Your message was not sent") && page.contains("'Your e-mail address'"), page);
+        page = post("/MailServlet/example", "MTfile", TEMPLATE, "success_page", "thanks.html",
+                "editerr_page", "../WEB-INF/web.xml", "to", "alice@localhost").body();
+        assertTrue(page.contains("Please complete the form") && !page.contains("web-app"), page);
         page = post("/MailServlet/example", "MTfile", "missing.txt", "success_page", "thanks.html",
                 "genlerr_page", "formerror.html", "from", "jane@example.com").body();
         assertTrue(page.contains("Your message was not sent") && page.contains("missing.txt"), page);
