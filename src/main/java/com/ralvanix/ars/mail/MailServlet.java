@@ -620,7 +620,7 @@ System.out.println("Step5");
             name = e.nextElement().toString();
             
             if (name.equalsIgnoreCase(reqField)) {
-                val = (String[]) req.getParameterValues(name);
+                val = req.getParameterValues(name);
                 
                 if (val != null) {
                     for ( int i = 0; i < val.length; i++) {
@@ -819,7 +819,7 @@ System.out.println("Step5");
         String[] val = null;
         String storeOption = null;
         
-        val = (String[])req.getParameterValues("store");
+        val = req.getParameterValues("store");
         
         if (val != null)
         {
@@ -837,7 +837,7 @@ System.out.println("Step5");
     {
         String[] val = null;
         
-        val = (String[])req.getParameterValues("store_file");
+        val = req.getParameterValues("store_file");
         
         if (val != null)
         {
