@@ -18,9 +18,6 @@ public class WebSecurity implements ISecurity {
         SecurityToken sToken = null;
         String userID = null;
         String password = null;
-        String sInternalInd = null;
-        String sIsSuperUserInd = null;
-        String sProxyUserId = null;
         
         userID = httpServletRequest.getHeader("sm_user");
         String authDirName = httpServletRequest.getHeader("sm_authdirname");

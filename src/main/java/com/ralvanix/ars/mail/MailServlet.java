@@ -247,8 +247,7 @@ System.out.println("Step5");
                 throw new ServletException(e1.toString());
             }
             
-            String serr = xmlConfig.getAttribute("section/component", "mailservletproperties/editerr_page","value");
-            m_editerror = readFile(serr);
+            m_editerror = readFile(xmlConfig.getAttribute("section/component", "mailservletproperties/editerr_page","value"));
             m_genlerror = readFile(xmlConfig.getAttribute("section/component", "mailservletproperties/genlerr_page","value"));
             
             m_defsubject = xmlConfig.getAttribute("section/component", "mailservletproperties/default_subject","value");
@@ -280,8 +279,7 @@ System.out.println("Step5");
         }	  catch (Exception genEx) {
             String error = genEx.getMessage() + " - initialization failed.";
             log(error);
-            ServletException servEx = new ServletException(genEx);
-            throw servEx;
+            throw new ServletException(genEx);
         } //end catch
     }
     
