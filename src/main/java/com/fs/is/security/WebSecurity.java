@@ -26,15 +26,15 @@ public class WebSecurity implements ISecurity {
         LOG.DEBUG("infrastructure.xml", "Password is -> " + password);
         if (userID != null && !userID.trim().equals("")) {
         	XMLConfiguration isconfig = (XMLConfiguration)ConfigurationFactory.getConfiguration("infrastructure.xml");
-            String verb = isconfig.getAttribute("section","presentation","target");
-            if (verb != null && !verb.equals("")) {
+            String target = isconfig.getAttribute("section","presentation","target");
+            if (target != null && !target.equals("")) {
                 // connect to server
                 String sAuthorizationServicesClassName = null;
                 AuthorizationRequest ar = null;
 
                 Command cmd = new Command();
                 cmd.setConfig("infrastructure.xml");
-                cmd.setTarget(verb);
+                cmd.setTarget(target);
                 
                 // Get Implementation for Authorization Service
                 sAuthorizationServicesClassName = isconfig.getAttribute("section/authdirname",
@@ -75,7 +75,7 @@ public class WebSecurity implements ISecurity {
                     LOG.DEBUG("infrastructure.xml", sErrMsg);
                     throw new AuthorizationException (sErrMsg);
                 }
-            } else { // There wasn't a verb to use
+            } else { // There wasn't a target to use
                 String sErrMsg = this.getClass().getName() +
                         " No verb found in xml config file for security authorization. ";
                 LOG.ERROR("infrastructure.xml", sErrMsg);
