@@ -410,10 +410,7 @@ System.out.println("Step5");
         String html = null;
         
         if (haveRequestField(req, PAGE_ERROR) == true) {
-            String page = getServletConfig().getServletContext().getRealPath(
-            java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, PAGE_ERROR)
-            );
-            page = publicPage(page);
+            String page = publicPage(req, refererURL, PAGE_ERROR);
             
             if (page != null) {
                 html = readFile(page);
@@ -443,10 +440,7 @@ System.out.println("Step5");
         String html = null;
         
         if (haveRequestField(req, PAGE_FAILURE) == true) {
-            String page = getServletConfig().getServletContext().getRealPath(
-            java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, PAGE_FAILURE)
-            );
-            page = publicPage(page);
+            String page = publicPage(req, refererURL, PAGE_FAILURE);
             
             if (page != null) {
                 html = readFile(page);
@@ -462,15 +456,22 @@ System.out.println("Step5");
     
     
     /**
-     * Method to keep a form's own page to the public files of the web application.
-     * @param page Real path of the page, or null.
+     * Method to find a form's own page, beside the referring page, among the
+     * public files of the web application.
+     * @param req The client request.
+     * @param refererURL The referring URL up to its last "/".
+     * @param field The request field that names the page.
      * @return Its canonical path, or null if it is not one of them.
      * @throws ServletException If the path cannot be resolved.
      */
 
-    private String publicPage(String page)
+    private String publicPage(HttpServletRequest req, String refererURL, String field)
     throws ServletException
     {
+        String page = getServletConfig().getServletContext().getRealPath(
+        java.net.URI.create(refererURL).getPath().substring(req.getContextPath().length()) + "/" + getRequestField(req, field)
+        );
+        
         if (page == null) { return null; }
         
         try {
